@@ -1,0 +1,15 @@
+package com.velnerex.whooshgame;
+
+import androidx.annotation.Keep;
+
+/**
+ * Keep this order stable, because the constants may be matched by their ordinal position.
+ */
+@Keep
+enum EDisconnectState {
+
+    E_DisconnectNone,
+    E_DisconnectStarted,
+    E_DisconnectStopped
+
+}

@@ -1,0 +1,14 @@
+package com.velnerex.whooshgame;
+
+import androidx.annotation.Keep;
+
+/**
+ * Keep this order stable, because the constants may be matched by their ordinal position.
+ */
+@Keep
+enum EScanMechanism {
+
+    ScanOnly,
+    ScanAndConnect
+
+}
