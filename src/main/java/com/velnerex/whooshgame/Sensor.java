@@ -754,7 +754,7 @@ public class Sensor {
     public long GetCadence() {
 
         if (Cadence >= 900) {
-            Cadence = 2500;
+            Cadence = 900;
         } else if (Cadence <= 0) {
             return 0;
         }
@@ -1381,7 +1381,7 @@ public class Sensor {
                             || uuid.equals(BTLEConstants.CHARACTERISTIC_MANUFACTURER_NAME_STRING)
                             || uuid.equals(BTLEConstants.CHARACTERISTIC_MODEL_NUMBER_STRING)
                             || uuid.equals(BTLEConstants.CHARACTERISTIC_SERIAL_NUMBER_STRING)
-                            || uuid.equals(UUID.fromString(""))
+                            || uuid.toString().equals("")
                     ) {
                         if (!readables.containsKey(characteristic)) {
                             if (CanRead(characteristic)) {
@@ -1412,12 +1412,12 @@ public class Sensor {
                         }
                     }
 
-                    if (uuid.equals(UUID.fromString(""))) {
+                    if (uuid.toString().equals("")) {
                         wahooCharacteristic = characteristic;
                         notifications.put(characteristic, 0);
                     }
 
-                    if (uuid.equals(UUID.fromString(""))) {
+                    if (uuid.toString().equals("")) {
                         wahooCharacteristic = characteristic;
                         notifications.put(characteristic, 0);
                     }
@@ -1598,7 +1598,7 @@ public class Sensor {
         UUID uuid = characteristic.getUuid();
         String hexData = BTLEConstants.BytesToHex(rawData);
 
-        if (uuid.equals(UUID.fromString(""))) {
+        if (uuid.toString().equals("")) {
             if (hexData.length() == 12) {
                 String stringToConvert = hexData.substring(hexData.length() - 4);
                 parent.onWahooANTCallback(stringToConvert);
