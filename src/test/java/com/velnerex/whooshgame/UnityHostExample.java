@@ -78,6 +78,10 @@ public class UnityHostExample {
         idle();
         Intent started = shadowOf(app).getNextStartedService();
         System.out.println("Download alarm started: " + (started == null ? "nothing" : started.getComponent().getClassName()));
+        if (started != null) {
+            // Android runs the started service: the stand-in asks for the licence and is refused
+            Robolectric.buildService(OBBDownloaderService.class, started).create().startCommand(0, 1);
+        }
 
         h leaf = new h(42L, new j("first", EmptyNode.INSTANCE));
         System.out.println("Snapshot leaf " + leaf.getValue() + ", hash text V1 " + leaf.q(Node.b_2.V1) + ", V2 " + leaf.q(Node.b_2.V2));
