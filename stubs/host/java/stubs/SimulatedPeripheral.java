@@ -187,14 +187,14 @@ public class SimulatedPeripheral {
 
     /** Cycling power 2A63 with crank revolution data. */
     public void sendCyclingPower(int watts, int rpm) {
-        AdvanceCrank(rpm);
+        advanceCrank(rpm);
         notify(CHARACTERISTIC_CYCLING_POWER_MEASUREMENT,
                 new Packet().u16(1 << 5).u16(watts).u16(crankRevolutions).u16(crankEventTime).bytes());
     }
 
     /** Speed and cadence 2A5B with crank revolution data only. */
     public void sendCrankRevolutions(int rpm) {
-        AdvanceCrank(rpm);
+        advanceCrank(rpm);
         notify(CHARACTERISTIC_CSC_MEASURMENT, new Packet().u8(1 << 1).u16(crankRevolutions).u16(crankEventTime).bytes());
     }
 
@@ -237,7 +237,7 @@ public class SimulatedPeripheral {
         if (!isConnected() || !notifying.contains(uuid)) {
             return;
         }
-        BluetoothGattCharacteristic characteristic = Find(uuid);
+        BluetoothGattCharacteristic characteristic = find(uuid);
         BluetoothGatt connection = gatt;
         later(() -> {
             characteristic.setValue(value);
@@ -246,14 +246,14 @@ public class SimulatedPeripheral {
     }
 
     // One crank revolution per message, at the time that gives this cadence
-    private void AdvanceCrank(int rpm) {
+    private void advanceCrank(int rpm) {
         if (rpm > 0) {
             crankRevolutions++;
             crankEventTime += 61440 / rpm;
         }
     }
 
-    private BluetoothGattCharacteristic Find(UUID uuid) {
+    private BluetoothGattCharacteristic find(UUID uuid) {
         for (BluetoothGattService service : services.values()) {
             BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuid);
             if (characteristic != null) {

@@ -13,20 +13,20 @@ class SteerModeDataHandler {
 
     // Steer mode data: the angle is a little-endian 32-bit float in the first 4 bytes
     public void handleSteering(String hex) {
-        ReportAngle(Float.intBitsToFloat((int) BTLEConstants.GetDecimalFromHex(hex.substring(0, 8))));
+        reportAngle(Float.intBitsToFloat((int) BTLEConstants.GetDecimalFromHex(hex.substring(0, 8))));
     }
 
     // Steering block: the angle is a little-endian signed 16-bit value in the first 2 bytes
     public void handleJetBlackSteering(String hex) {
-        ReportAngle((short) BTLEConstants.GetDecimalFromHex(hex.substring(0, 4)));
+        reportAngle((short) BTLEConstants.GetDecimalFromHex(hex.substring(0, 4)));
     }
 
     // Sterzo: the angle is a little-endian signed 16-bit value in the first 2 bytes
     public void handleSterzoSteering(String hex) {
-        ReportAngle((short) BTLEConstants.GetDecimalFromHex(hex.substring(0, 4)));
+        reportAngle((short) BTLEConstants.GetDecimalFromHex(hex.substring(0, 4)));
     }
 
-    private void ReportAngle(float angle) {
+    private void reportAngle(float angle) {
         SteerData steerData = new SteerData();
         if (angle <= -DEAD_ZONE) {
             steerData.SteerDirection = SteerDirectionStatus.DIR_LEFT;

@@ -66,7 +66,7 @@ public class SensorTest extends PlugInHost {
         heart.sendHeartRate(142);
         SimulatedPeripheral trainer = SimulatedPeripheral.ftmsTrainer(TRAINER, "KICKR 42");
         connect(trainer, E_SecondaryPower);
-        trainer.sendIndoorBikeData(30f, 950, 300);
+        trainer.sendIndoorBikeData(30f, 95, 300);
         SimulatedPeripheral pod = SimulatedPeripheral.footPod(POD, "Stryd 1");
         connect(pod, E_RunSpeedSensor);
         pod.sendRunningSpeed(10.8f, 85);
@@ -76,10 +76,14 @@ public class SensorTest extends PlugInHost {
         assertEquals(90, game.GetCadence());
         assertEquals(142, game.GetHeart());
         assertEquals(300, game.GetSecondaryPower());
-        assertEquals("held at the cadence maximum", 900, game.GetSecondaryCadence());
+        assertEquals(95, game.GetSecondaryCadence());
         assertEquals(10.8f, game.GetSpeed(), 0.01f);
         assertTrue(UnityGame.received("ConnectivityDataCallback").stream()
                 .anyMatch(call -> call.args.get(0).equals("250:y:0:y:0:y:0.0:y:0:y:0")));
+
+        trainer.sendIndoorBikeData(30f, 950, 300);
+        idle();
+        assertEquals("held at the cadence maximum", 900, game.GetSecondaryCadence());
     }
 
     @Test

@@ -10,7 +10,7 @@ public class OBBDownloaderService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (!IsLicensed()) {
+        if (!isLicensed()) {
             BTLEConstants.FORCELog("OBBDownloaderService:: licence refused, nothing downloaded");
         }
         stopSelf(startId);
@@ -18,7 +18,7 @@ public class OBBDownloaderService extends Service {
     }
 
     // The licence server stand-in refuses every check
-    boolean IsLicensed() {
+    boolean isLicensed() {
         return false;
     }
 
