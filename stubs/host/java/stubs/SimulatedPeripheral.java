@@ -95,12 +95,6 @@ public class SimulatedPeripheral {
                 .offer(SERVICE_HEART_RATE, CHARACTERISTIC_HEART_RATE_MEASURMENT, NOTIFY, null);
     }
 
-    /** A speed and cadence sensor reporting crank revolutions. */
-    public static SimulatedPeripheral cadenceSensor(String address, String name) {
-        return new SimulatedPeripheral(address, name, SERVICE_CYCLING_SPEED_CADENCE)
-                .offer(SERVICE_CYCLING_SPEED_CADENCE, CHARACTERISTIC_CSC_MEASURMENT, NOTIFY, null);
-    }
-
     public static SimulatedPeripheral treadmill(String address, String name) {
         return new SimulatedPeripheral(address, name, SERVICE_RUNNING_ASSAULT)
                 .offer(SERVICE_RUNNING_ASSAULT, CHARACTERISTIC_TREADMILL_DATA, NOTIFY, null);
@@ -192,12 +186,6 @@ public class SimulatedPeripheral {
                 new Packet().u16(1 << 5).u16(watts).u16(crankRevolutions).u16(crankEventTime).bytes());
     }
 
-    /** Speed and cadence 2A5B with crank revolution data only. */
-    public void sendCrankRevolutions(int rpm) {
-        advanceCrank(rpm);
-        notify(CHARACTERISTIC_CSC_MEASURMENT, new Packet().u8(1 << 1).u16(crankRevolutions).u16(crankEventTime).bytes());
-    }
-
     /** Heart rate 2A37 as a single byte. */
     public void sendHeartRate(int bpm) {
         notify(CHARACTERISTIC_HEART_RATE_MEASURMENT, new Packet().u8(0).u8(bpm).bytes());
@@ -220,11 +208,9 @@ public class SimulatedPeripheral {
         notify(CHARACTERISTIC_TREADMILL_DATA, new Packet().u16(0).u16(Math.round(kmh * 100)).bytes());
     }
 
-    /** A steering angle in degrees, negative to the left. */
-    public void sendSteeringAngle(UUID uuid, float degrees) {
-        notify(uuid, uuid.equals(CHARACTERISTIC_STEER_MODE_DATA)
-                ? new Packet().u32(Float.floatToIntBits(degrees)).bytes()
-                : new Packet().u16(Math.round(degrees)).bytes());
+    /** The Sterzo angle in degrees, negative to the left, as a signed 16-bit value. */
+    public void sendSteeringAngle(float degrees) {
+        notify(CHARACTERISTIC_STERZO_ANGLE, new Packet().u16(Math.round(degrees)).bytes());
     }
 
     /** FTMS status 2ADA: spin-down status (op code 0x14). */
@@ -310,12 +296,7 @@ public class SimulatedPeripheral {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            UUID uuid = descriptor.getCharacteristic().getUuid();
-            if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
-                notifying.remove(uuid);
-            } else {
-                notifying.add(uuid);
-            }
+            notifying.add(descriptor.getCharacteristic().getUuid());
             later(() -> to.onDescriptorWrite(g, descriptor, status));
         }
 

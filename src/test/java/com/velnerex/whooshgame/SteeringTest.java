@@ -21,9 +21,9 @@ public class SteeringTest extends PlugInHost {
         assertEquals(types(EDeviceTypeEnum.E_Steering), connectedTypes());
 
         // left, inside the dead zone, right
-        sterzo.sendSteeringAngle(BTLEConstants.CHARACTERISTIC_STERZO_ANGLE, -20f);
-        sterzo.sendSteeringAngle(BTLEConstants.CHARACTERISTIC_STERZO_ANGLE, 3f);
-        sterzo.sendSteeringAngle(BTLEConstants.CHARACTERISTIC_STERZO_ANGLE, 20f);
+        sterzo.sendSteeringAngle(-20f);
+        sterzo.sendSteeringAngle(3f);
+        sterzo.sendSteeringAngle(20f);
         PlugInHost.idle();
 
         List<Object> inputs = UnityGame.received("onSteerModeInput").stream().map(call -> call.args.get(0)).collect(Collectors.toList());
