@@ -329,8 +329,8 @@ public class HexDataUtilities {
             if (deltaWheelRevs > 0 && deltaTimeMS > 0.0f) {
                 // The wheel circumference is fixed at 2.160 m.
                 double wheelSizeInM = (2160 * 0.001);
-                // Example: 2 revs over 1.0 gives 4.32 / 1.024, about 4.22.
-                speedInMPS = (wheelSizeInM * deltaWheelRevs) / (deltaTimeMS * 1.024);
+                // Event times are already in seconds, so 2 revs over 1.0 s gives 4.32 m/s.
+                speedInMPS = (wheelSizeInM * deltaWheelRevs) / deltaTimeMS;
             } else {
                 speedInMPS = 0.0f;
             }

@@ -40,6 +40,11 @@ public class HexDataUtilitiesTest {
         // twenty revolutions in one second is a spike
         hex.CalculateCadenceFrom2A5B(wheel + "1700" + "000E", "");
         assertEquals("capped", 500, (int) hex.cadenceFrom2A5B.Value);
+
+        // two wheel revolutions of 2.16 m in one second
+        hex.CalculateSpeedFrom2A5B("01" + "0A000000" + "0004", "");
+        hex.CalculateSpeedFrom2A5B("01" + "0C000000" + "0008", "");
+        assertEquals(4.32f, hex.speedFrom2A5B.Value, 0.001f);
     }
 
     @Test
