@@ -27,13 +27,13 @@ class CyclingPowerFeatureDataStructure {
 
     public void ReadCyclingPowerFeature(String hex)
     {
-        // Only the first two bytes are parsed; input shorter than four hex characters leaves every
-        // flag unchanged.
+        // Up to the four bytes of the feature word are parsed; input shorter than four hex
+        // characters leaves every flag unchanged.
         if(hex.length() >= 4)
         {
             // The binary string is reversed so that string index n equals feature bit n, e.g.
             // "0C00" sets bits 2 and 3, which are wheel and crank revolution data.
-            hex = BTLEConstants.ReverseString(BTLEConstants.GetBinaryFromHex(hex.substring(0, 4), 16));
+            hex = BTLEConstants.ReverseString(BTLEConstants.GetBinaryFromHex(hex.substring(0, Math.min(hex.length(), 8)), 32));
 
             if(hex.length() >= 1 && hex.substring(0, 1).equals("1")) PedalPowerBalancedSupported = true;
             if(hex.length() >= 2 && hex.substring(1, 2).equals("1")) AccumulatedTorqueSupported = true;

@@ -50,9 +50,8 @@ class FitnessMachineFeatureDataStructure {
     @SuppressWarnings("WeakerAccess")
     public void ReadIndoorBykeDataFeature(String hex) {
 		if (hex.length() >= 4) {
-			// Only the first 4 hex chars (two bytes) are read, so the UserDataRetention check at
-			// bit 16 depends on the binary string being longer than 16.
-			String val1 = BTLEConstants.GetBinaryFromHex(hex.substring(0, 4), 16);
+			// Up to the first 8 hex chars (the four-byte feature word) are read.
+			String val1 = BTLEConstants.GetBinaryFromHex(hex.substring(0, Math.min(hex.length(), 8)), 32);
 			// The string is reversed so that index 0 holds the lowest bit, letting index n stand
 			// for bit n.
 			val1 = BTLEConstants.ReverseString(val1);
@@ -108,10 +107,10 @@ class FitnessMachineFeatureDataStructure {
 				UserDataRetentionSupported = true;
 			}
 
-			// Hex chars 4 to 7 are skipped; the target flags are read from chars 8 to 11, so fewer
-			// than 12 chars leaves them all false.
+			// The target flags are read from chars 8 to 15, so fewer than 12 chars leaves them all
+			// false.
 			if (hex.length() >= 12) {
-				String val2 = BTLEConstants.GetBinaryFromHex(hex.substring(8, 12), 32);
+				String val2 = BTLEConstants.GetBinaryFromHex(hex.substring(8, Math.min(hex.length(), 16)), 32);
 				val2 = BTLEConstants.ReverseString(val2);
 				if (val2.length() >= 1 && val2.substring(0, 1).equals("1")) {
 					SpeedTargetSettingSupported = true;
