@@ -530,18 +530,19 @@ public class BTLEManager
     }
 
     /**
-     * This runs on the Timer thread, not the UI thread. The shared lists it walks are also touched
-     * from runOnUiThread callbacks.
+     * This fires on the Timer thread and hands its work to the UI thread, where the shared lists
+     * are also touched by the runOnUiThread callbacks.
      */
     @Keep public TimerTask DisconnectAllTask()
     {
         return new TimerTask() {
             @Override
             public void run() {
-
-                BTLEManager.this.StopScanningAll();
-                BTLEManager.this.DisconnectAllSensors();
-                onConnectSuccessOrFailCallbackDelegate( EDeviceTypeEnum.E_DeviceTypeNone.ordinal(), ESuccessOrFailEnum.E_Failure.ordinal(), "", EConnectionFailTypeEnum.E_UserNoReponse.ordinal());
+                thisActivity.runOnUiThread( () -> {
+                    BTLEManager.this.StopScanningAll();
+                    BTLEManager.this.DisconnectAllSensors();
+                    onConnectSuccessOrFailCallbackDelegate( EDeviceTypeEnum.E_DeviceTypeNone.ordinal(), ESuccessOrFailEnum.E_Failure.ordinal(), "", EConnectionFailTypeEnum.E_UserNoReponse.ordinal());
+                });
             }
         };
     }
@@ -684,10 +685,10 @@ public class BTLEManager
         {
             case E_PowerSource:     if( autoConnectPower && pDeviceInfo.hasPower) { theBool = true; } break;
             case E_SecondaryPower:     if( autoConnectSecondaryPower && pDeviceInfo.hasPower) { theBool = true; } break;
-            case E_Controllable:    if( autoConnectControllable && pDeviceInfo.hasPower) { theBool = true; } break;
-            case E_Cadence:         if( autoConnectCadence && pDeviceInfo.hasPower) { theBool = true; } break;
-            case E_RunSpeedSensor:  if( autoConnectSpeedSensor && pDeviceInfo.hasPower) { theBool = true; } break;
-            case E_HeartRate:       if( autoConnectHeart && pDeviceInfo.hasPower) { theBool = true; } break;
+            case E_Controllable:    if( autoConnectControllable && pDeviceInfo.hasControllable) { theBool = true; } break;
+            case E_Cadence:         if( autoConnectCadence && pDeviceInfo.hasCadence) { theBool = true; } break;
+            case E_RunSpeedSensor:  if( autoConnectSpeedSensor && pDeviceInfo.hasSpeed) { theBool = true; } break;
+            case E_HeartRate:       if( autoConnectHeart && pDeviceInfo.hasHeart) { theBool = true; } break;
         }
 
         return theBool;
@@ -788,10 +789,8 @@ public class BTLEManager
         {
             Sensor mSensor = this.pairedList.get( EDeviceTypeEnum.E_Controllable);
 
-            if( this.IsSensorValid( mSensor) && mSensor.isConnected)
+            if( this.IsSensorValid( mSensor) && mSensor.isConnected && mSensor.writeCharacteristic != null)
             {
-                // Unlike CheckERGMode, this does not test writeCharacteristic for null before
-                // reading its UUID.
                 UUID characteristicUUID = mSensor.writeCharacteristic.getUuid();
 
                 if (characteristicUUID.equals(CHARACTERISTIC_FITNESS_MACHINE_CONTROL_POINT))
@@ -1138,11 +1137,15 @@ public class BTLEManager
                 aSensor.hasSpeed        = aPowerInfo.hasSpeed;
                 aSensor.sensorName      = aPowerInfo.deviceName;
 
-                // A fresh Sensor is always built and connected, but it is only added to deviceList
-                // when no sensor with that identifier exists yet.
+                // A fresh Sensor is only added to deviceList when no sensor with that identifier
+                // exists yet; otherwise the existing one is connected.
                 if(!exists)
                 {
                     this.deviceList.add(aSensor);
+                }
+                else
+                {
+                    aSensor = GetSensor( aPowerInfo.deviceUuid);
                 }
 
                 if( this.scanMechanism == EScanMechanism.ScanOnly)
@@ -1342,9 +1345,8 @@ public class BTLEManager
         {
             for( DeviceInformation singleItem : this.autoConnectDeviceList.values())
             {
-                // GetAutoConnectCapability tests hasPower for every type, so a saved entry without
-                // the power flag never auto-pairs. The loop goes over all saved entries, not only
-                // the one for pDeviceType.
+                // GetAutoConnectCapability tests the saved entry's flag for the type. The loop goes
+                // over all saved entries, not only the one for pDeviceType.
                 if( singleItem.deviceUuid != null && GetAutoConnectCapability( pDeviceType, singleItem) && pSensor.myPeripheralIdentifier.equals( singleItem.deviceUuid))
                 {
                     this.pairedList.put( pDeviceType, pSensor);
@@ -1757,7 +1759,7 @@ public class BTLEManager
     @Keep public void StartScanningAll()
     {
         // isScanning keeps a second startScan from being issued with a new callback while one is
-        // active. StopScanningAll is what clears it.
+        // active. StopScanningAll and the adapter turning off clear it.
         if( mBluetoothAdapter.isEnabled() && CheckLocationPermission() && mBluetoothAdapter.isEnabled() && CheckLocationPermission() && !isScanning)
         {
             List<ScanFilter> filters = new ArrayList<ScanFilter>();
@@ -2000,9 +2002,9 @@ public class BTLEManager
                 this.pairedList.remove(EDeviceTypeEnum.E_CycleSpeedSensor);
                 onDisconnectSuccessOrFailCallbackDelegate( EDeviceTypeEnum.E_CycleSpeedSensor.ordinal(), ESuccessOrFailEnum.E_Success.ordinal());
 
-                if( this.pairedList.get( EDeviceTypeEnum.E_CycleSpeedSensor) != null)
+                if( this.pairedList.get( EDeviceTypeEnum.E_Cadence) != null)
                 {
-                    if( this.pairedList.get( EDeviceTypeEnum.E_CycleSpeedSensor).myPeripheralIdentifier.equals( mSensor.myPeripheralIdentifier) == false)
+                    if( this.pairedList.get( EDeviceTypeEnum.E_Cadence).myPeripheralIdentifier.equals( mSensor.myPeripheralIdentifier) == false)
                     {
                         mSensor.Disconnect();
                     }
@@ -2153,6 +2155,7 @@ public class BTLEManager
                     if( this.IsSensorValid( mSensor)) { mSensor.secondaryPowerConnectCallback = false; }
                     this.pairedList.remove( EDeviceTypeEnum.E_SecondaryPower);
                     onDisconnectSuccessOrFailCallbackDelegate( EDeviceTypeEnum.E_SecondaryPower.ordinal(), ESuccessOrFailEnum.E_Success.ordinal());
+                    mSensor.Disconnect();
                 }
 
 
@@ -2267,6 +2270,10 @@ public class BTLEManager
                     {
                         this.deviceList.add(aSensor);
                     }
+                    else
+                    {
+                        aSensor = GetSensor( aPowerInfo.deviceUuid);
+                    }
 
                     if( this.scanMechanism == EScanMechanism.ScanOnly)
                     {
@@ -2312,6 +2319,7 @@ public class BTLEManager
                 mBluetoothLeScanner.stopScan(mScanCallback);
             }
 
+            isScanning = false;
             scanDeviceType = EDeviceTypeEnum.E_DeviceTypeNone;
             StopUserNoResponseTimer();
             StopScanTimer();

@@ -376,7 +376,7 @@ public class Sensor {
             String flag = BTLEConstants.GetBinaryFromHex(rawValue.substring(0, 4), 32);
             flag = BTLEConstants.ReverseString(flag);
 
-            if (flag.substring(0, 1).equals("1")) {
+            if (flag.substring(0, 1).equals("0")) {
                 hasSpeedFrom2AD2 = true;
                 this.SetDevicePreference();
             }
@@ -1146,6 +1146,10 @@ public class Sensor {
                 this.getSpeedFrom2A5B = true;
                 this.getSpeedFrom2A63 = false;
                 this.getSpeedFrom2AD2 = false;
+            } else if (hasSpeedFrom2AD2) {
+                this.getSpeedFrom2AD2 = true;
+                this.getSpeedFrom2A5B = false;
+                this.getSpeedFrom2A63 = false;
             }
         }
     }
@@ -1458,14 +1462,14 @@ public class Sensor {
                     }
                 }
             }
-
-            if (notifications.size() > 0) {
-                BluetoothGattCharacteristic cha = notifications.keySet().toArray(new BluetoothGattCharacteristic[0])[0];
-                this.SetNotification(gatt, cha, true);
-            }
-
-            AskForWahooAnt();
         }
+
+        if (notifications.size() > 0) {
+            BluetoothGattCharacteristic cha = notifications.keySet().toArray(new BluetoothGattCharacteristic[0])[0];
+            this.SetNotification(gatt, cha, true);
+        }
+
+        AskForWahooAnt();
     }
 
     void didFailToDiscoverServices() {
@@ -1485,6 +1489,9 @@ public class Sensor {
 
             if (this.parent.IsBluetoothEnabled()) {
                 if (SensorFound) {
+                    if (this.bluetoothGatt != null) {
+                        this.bluetoothGatt.close();
+                    }
                     this.Connect();
                 }
             }

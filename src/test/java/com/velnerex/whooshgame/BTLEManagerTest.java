@@ -29,6 +29,7 @@ import stubs.UnityGame;
 public class BTLEManagerTest extends PlugInHost {
 
     static final String METER = "AA:00:00:00:00:01";
+    static final String SAVED_METER = "Meter 1:x:" + METER + ":x:1:x:0 Watt:x:true:x:true:x:false:x:false:x:false";
 
     @Test
     public void constructorMakesTheInstanceThatListensToTheAdapter() {
@@ -120,12 +121,37 @@ public class BTLEManagerTest extends PlugInHost {
         start();
         SimulatedPeripheral meter = SimulatedPeripheral.powerMeter(METER, "Meter 1");
 
-        game.LoadSaveFile("Meter 1:x:" + METER + ":x:1:x:0 Watt:x:true:x:true:x:false:x:false:x:false");
+        game.LoadSaveFile(SAVED_METER);
         game.OnInitialized();
         idle();
 
         assertTrue(meter.isConnected());
         assertEquals(types(E_PowerSource), connectedTypes());
+        assertTrue(game.IsDeviceConnected(E_PowerSource.ordinal()));
+    }
+
+    @Test
+    public void savedPowerDeviceFoundAtALaterStartConnectsThroughItsOwnSensor() {
+        start();
+        game.LoadSaveFile(SAVED_METER);
+        game.OnInitialized();
+        idle();
+        // the meter comes into range only now
+        SimulatedPeripheral.powerMeter(METER, "Meter 1");
+        game.OnInitialized();
+        idle();
+        assertTrue(game.IsDeviceConnected(E_PowerSource.ordinal()));
+    }
+
+    @Test
+    public void savedPowerDeviceFoundWhenTheAdapterComesOnConnectsThroughItsOwnSensor() {
+        start();
+        game.LoadSaveFile(SAVED_METER);
+        game.OnInitialized();
+        idle();
+        SimulatedPeripheral.powerMeter(METER, "Meter 1");
+        adapterState(BluetoothAdapter.STATE_OFF);
+        adapterState(BluetoothAdapter.STATE_ON);
         assertTrue(game.IsDeviceConnected(E_PowerSource.ordinal()));
     }
 
@@ -166,6 +192,7 @@ public class BTLEManagerTest extends PlugInHost {
         meter.sendCyclingPower(200, 0);
         idle();
         assertEquals(200, game.GetPower());
+        game.StartScan(E_HeartRate.ordinal());
 
         adapterState(BluetoothAdapter.STATE_TURNING_OFF);
         assertFalse(meter.isConnected());
@@ -176,6 +203,11 @@ public class BTLEManagerTest extends PlugInHost {
         adapterState(BluetoothAdapter.STATE_ON);
         assertTrue(meter.isConnected());
         assertTrue(game.IsDeviceConnected(E_PowerSource.ordinal()));
+
+        // the scan cut off by the adapter can be started again
+        SimulatedPeripheral.heartRateMonitor("AB:00:00:00:00:02", "HRM 2").advertise();
+        game.StartScan(E_HeartRate.ordinal());
+        assertTrue(game.GetAllScannedDevices().startsWith("HRM 2:x:"));
     }
 
     @Test

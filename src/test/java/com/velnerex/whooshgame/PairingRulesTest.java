@@ -38,6 +38,20 @@ public class PairingRulesTest extends PlugInHost {
     }
 
     @Test
+    public void savedHeartRateMonitorWithoutPowerPairsAfterThePowerDevice() {
+        start();
+        SimulatedPeripheral heart = SimulatedPeripheral.heartRateMonitor(HRM, "HRM 1");
+        connect(heart, E_HeartRate);
+        game.DisconnectDevice(E_HeartRate.ordinal());
+        SimulatedPeripheral.powerMeter(TRAINER, "Meter 1");
+        game.LoadSaveFile("Meter 1:x:" + TRAINER + ":x:1:x: :x:true:x:false:x:false:x:false:x:false"
+                + ":x:HRM 1:x:" + HRM + ":x:4:x: :x:false:x:false:x:true:x:false:x:false");
+        game.OnInitialized();
+        idle();
+        assertEquals(types(E_HeartRate, E_PowerSource, E_HeartRate), connectedTypes());
+    }
+
+    @Test
     public void anotherRoleOnAPairedPeripheralReusesItsSensor() {
         start();
         SimulatedPeripheral trainer = SimulatedPeripheral.ftmsTrainer(TRAINER, "KICKR 42");

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -81,6 +83,9 @@ public class SensorTest extends PlugInHost {
         assertTrue(UnityGame.received("ConnectivityDataCallback").stream()
                 .anyMatch(call -> call.args.get(0).equals("250:y:0:y:0:y:0.0:y:0:y:0")));
 
+        assertTrue("the trainer's own speed", UnityGame.received("ConnectivityDataCallback").stream()
+                .anyMatch(call -> call.args.get(0).toString().split(":y:")[3].equals("30.0")));
+
         trainer.sendIndoorBikeData(30f, 950, 300);
         idle();
         assertEquals("held at the cadence maximum", 900, game.GetSecondaryCadence());
@@ -116,6 +121,18 @@ public class SensorTest extends PlugInHost {
         int writes = trainer.writeCount();
         game.WriteGrade(3f, 0.004f);
         assertEquals("no grade while in ERG", writes, trainer.writeCount());
+
+        // the adapter comes back on: connected again, but its services not yet found
+        game.OnInitialized();
+        adapterState(BluetoothAdapter.STATE_OFF);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        Sensor sensor = game.pairedList.get(E_Controllable);
+        for (int i = 0; i < 20 && !sensor.isConnected; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(sensor.isConnected && sensor.writeCharacteristic == null);
+        assertFalse(game.GetERGModeState());
     }
 
     @Test
