@@ -14,8 +14,8 @@ import android.os.Looper;
 
 import com.google.firebase.database.snapshot.EmptyNode;
 import com.google.firebase.database.snapshot.Node;
-import com.google.firebase.database.snapshot.h;
-import com.google.firebase.database.snapshot.j;
+import com.google.firebase.database.snapshot.LongNode;
+import com.google.firebase.database.snapshot.StringNode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,8 +83,8 @@ public class UnityHostExample {
             Robolectric.buildService(OBBDownloaderService.class, started).create().startCommand(0, 1);
         }
 
-        h leaf = new h(42L, new j("first", EmptyNode.INSTANCE));
-        System.out.println("Snapshot leaf " + leaf.getValue() + ", hash text V1 " + leaf.q(Node.b_2.V1) + ", V2 " + leaf.q(Node.b_2.V2));
+        LongNode leaf = new LongNode(42L, new StringNode("first", EmptyNode.INSTANCE));
+        System.out.println("Snapshot leaf " + leaf.getValue() + ", hash text V1 " + leaf.getHashRepresentation(Node.HashVersion.V1) + ", V2 " + leaf.getHashRepresentation(Node.HashVersion.V2));
     }
 
     private static void idle() {

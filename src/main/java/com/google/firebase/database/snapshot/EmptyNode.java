@@ -11,7 +11,7 @@ public final class EmptyNode implements Node {
     }
 
     @Override
-    public String q(Node.b_2 version) {
+    public String getHashRepresentation(Node.HashVersion version) {
         return "";
     }
 }

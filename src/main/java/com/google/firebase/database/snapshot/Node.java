@@ -6,9 +6,10 @@ package com.google.firebase.database.snapshot;
 public interface Node {
 
     /**
-     * Hash text versions: V1 takes string values as they are, V2 in their l.j form.
+     * Hash text versions: V1 takes string values as they are, V2 in their
+     * Utilities.stringHashV2Representation form.
      */
-    enum b_2 {
+    enum HashVersion {
         V1,
         V2
     }
@@ -16,5 +17,5 @@ public interface Node {
     /**
      * The text this node's hash is built from; empty for the empty node.
      */
-    String q(b_2 version);
+    String getHashRepresentation(HashVersion version);
 }

@@ -13,37 +13,37 @@ public class LeafNodeTest {
 
     @Test
     public void valueEqualityAndHashIncludeThePriority() {
-        h five = new h(5L, NONE);
+        LongNode five = new LongNode(5L, NONE);
         assertEquals(5L, five.getValue());
-        assertEquals(new h(5L, NONE), five);
-        assertEquals(new h(5L, NONE).hashCode(), five.hashCode());
-        assertNotEquals(new h(6L, NONE), five);
+        assertEquals(new LongNode(5L, NONE), five);
+        assertEquals(new LongNode(5L, NONE).hashCode(), five.hashCode());
+        assertNotEquals(new LongNode(6L, NONE), five);
 
-        j text = new j("a", NONE);
+        StringNode text = new StringNode("a", NONE);
         assertEquals("a", text.getValue());
-        h prioritised = five.i(text);
+        LongNode prioritised = five.updatePriority(text);
         assertNotEquals(five, prioritised);
-        assertEquals(new h(5L, new j("a", NONE)), prioritised);
-        assertEquals(new h(5L, new j("a", NONE)).hashCode(), prioritised.hashCode());
-        assertEquals(new j("a", five), text.i(five));
-        assertNotEquals(text, text.i(five));
+        assertEquals(new LongNode(5L, new StringNode("a", NONE)), prioritised);
+        assertEquals(new LongNode(5L, new StringNode("a", NONE)).hashCode(), prioritised.hashCode());
+        assertEquals(new StringNode("a", five), text.updatePriority(five));
+        assertNotEquals(text, text.updatePriority(five));
     }
 
     @Test
     public void leavesOrderByValueWithinATypeAndNumbersBeforeStrings() {
-        assertTrue(new h(-3L, NONE).compareTo(new h(2L, NONE)) < 0);
-        assertTrue(new j("B", NONE).compareTo(new j("a", NONE)) < 0);
-        assertTrue(new h(100L, NONE).compareTo(new j("1", NONE)) < 0);
-        assertTrue(new j("1", NONE).compareTo(new h(100L, NONE)) > 0);
+        assertTrue(new LongNode(-3L, NONE).compareTo(new LongNode(2L, NONE)) < 0);
+        assertTrue(new StringNode("B", NONE).compareTo(new StringNode("a", NONE)) < 0);
+        assertTrue(new LongNode(100L, NONE).compareTo(new StringNode("1", NONE)) < 0);
+        assertTrue(new StringNode("1", NONE).compareTo(new LongNode(100L, NONE)) > 0);
     }
 
     @Test
     public void hashTextCarriesThePriorityAndTheVersionsStringForm() {
-        assertEquals("number:7", new h(7L, NONE).q(Node.b_2.V1));
-        assertEquals("priority:number:1:number:7", new h(7L, new h(1L, NONE)).q(Node.b_2.V2));
-        j quoted = new j("say \"hi\"", NONE);
-        assertEquals("string:say \"hi\"", quoted.q(Node.b_2.V1));
-        assertEquals("string:\"say \\\"hi\\\"\"", quoted.q(Node.b_2.V2));
-        assertEquals("priority:string:\"p\":string:\"x\"", new j("x", new j("p", NONE)).q(Node.b_2.V2));
+        assertEquals("number:7", new LongNode(7L, NONE).getHashRepresentation(Node.HashVersion.V1));
+        assertEquals("priority:number:1:number:7", new LongNode(7L, new LongNode(1L, NONE)).getHashRepresentation(Node.HashVersion.V2));
+        StringNode quoted = new StringNode("say \"hi\"", NONE);
+        assertEquals("string:say \"hi\"", quoted.getHashRepresentation(Node.HashVersion.V1));
+        assertEquals("string:\"say \\\"hi\\\"\"", quoted.getHashRepresentation(Node.HashVersion.V2));
+        assertEquals("priority:string:\"p\":string:\"x\"", new StringNode("x", new StringNode("p", NONE)).getHashRepresentation(Node.HashVersion.V2));
     }
 }

@@ -1,15 +1,15 @@
-package p0;
+package com.google.firebase.database.core.utilities;
 
 /**
  * Helpers for the snapshot leaves' ordering and hash text.
  */
-public class l {
+public class Utilities {
 
-    public static int b(long a, long b) {
+    public static int compareLongs(long a, long b) {
         return Long.compare(a, b);
     }
 
-    public static String c(long value) {
+    public static String longToHashString(long value) {
         return Long.toString(value);
     }
 
@@ -17,7 +17,7 @@ public class l {
      * The V2 form of a string: quoted, with backslashes and quotes escaped, so that a string
      * can't pass for other hash text.
      */
-    public static String j(String value) {
+    public static String stringHashV2Representation(String value) {
         return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }
