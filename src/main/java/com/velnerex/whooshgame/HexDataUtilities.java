@@ -27,23 +27,23 @@ public class HexDataUtilities {
     /**
      * Reads only the first flag byte, so a hex string under 2 chars leaves the cadence unchanged.
      */
-    public void CalculateCadenceFrom2A5B(String hexString, String characteristicUUID) {
+    public void CalculateCadenceFrom2A5B(String hexString, String sensorName) {
         int byteOffset;
-        if (hexString.length() >= INT_8_BITS + 0) {
-            String val = BTLEConstants.GetBinaryFromHex(hexString.substring(0, INT_8_BITS), 16);
-            val = BTLEConstants.ReverseString(val);
+        if (hexString.length() >= INT_8_BITS) {
+            String flagTextBinary = BTLEConstants.GetBinaryFromHex(hexString.substring(0, INT_8_BITS), 16);
+            flagTextBinary = BTLEConstants.ReverseString(flagTextBinary);
 
             // Bit 0 - Wheel Revolution Data Present: crank data then starts after the wheel data
-            if (val.substring(0, 1).equals("1")) {
+            if (flagTextBinary.substring(0, 1).equals("1")) {
                 // 14 hex chars is 2 for the flag byte plus 12 for the wheel count and wheel event
                 // time.
                 byteOffset = 14;
             } else {
-                byteOffset = 2;
+                byteOffset = INT_8_BITS;
             }
 
             // Bit 1 - Crank Revolution Data Present
-            if (val.substring(1, 2).equals("1")) {
+            if (flagTextBinary.substring(1, 2).equals("1")) {
 				// Only crank data updates cadence here; the result goes through the zero
 				// smoothing.
 				CheckZeroValue((int) GetCadenceValue(hexString, byteOffset, ERevolutionType.E_RevCSCSource), cadenceFrom2A5B, cadenceValuesQueue2A5B);
@@ -51,7 +51,7 @@ public class HexDataUtilities {
         }
     }
 
-    public void CalculateCadenceFrom2A63(String hexString, String characteristicUUID) {
+    public void CalculateCadenceFrom2A63(String hexString, String sensorName) {
     	// Min possible byte length is 4 bytes (8 hex chars)
 		if (hexString.length() >= INT_32_BITS) {
 			String flagAsBinaryWord = BTLEConstants.GetBinaryFromHex(hexString.substring(0, INT_16_BITS), 32);
@@ -77,7 +77,7 @@ public class HexDataUtilities {
 		}
     }
 
-    public void CalculateCadenceFrom2AD2(String hexString, String characteristicUUID) {
+    public void CalculateCadenceFrom2AD2(String hexString, String sensorName) {
     	// Min possible byte length is 4 bytes (8 hex chars).
     	if (hexString.length() >= INT_16_BITS * 2) {
 			String flagTextBinary = BTLEConstants.GetBinaryFromHex(hexString.substring(0, INT_16_BITS), 32);
@@ -103,7 +103,7 @@ public class HexDataUtilities {
 		}
     }
 
-    public void CalculateHeartFrom2A37(String hexString, String characteristicUUID) {
+    public void CalculateHeartFrom2A37(String hexString, String sensorName) {
 		// The flag byte alone is not enough, so the input must be longer than 2 chars.
 		if (hexString.length() > INT_8_BITS) {
 			String flagTextBinary = BTLEConstants.GetBinaryFromHex(hexString.substring(0, INT_8_BITS), 16);
@@ -117,8 +117,7 @@ public class HexDataUtilities {
 					return;
 				}
 				String hexStr = hexString.substring(2, 4);
-				int val = (int) BTLEConstants.GetDecimalFromHex(hexStr);
-				heartRateFrom2A37.Value = val;
+				heartRateFrom2A37.Value = (int) BTLEConstants.GetDecimalFromHex(hexStr);
 			} else if (flagTextBinary.substring(0, 1).equals("1")) {
 				// Heart rate bpm as a short word (UINT16)
 				if (hexString.length() < 6) {
@@ -126,49 +125,48 @@ public class HexDataUtilities {
 					return;
 				}
 				String hexStr = hexString.substring(2, 6);
-				int val = (int) BTLEConstants.GetDecimalFromHex(hexStr);
-				heartRateFrom2A37.Value = val;
+				heartRateFrom2A37.Value = (int) BTLEConstants.GetDecimalFromHex(hexStr);
 			}
 		}
     }
 
-    public void CalculatePowerFrom2A63(String hexString, String characteristicUUID) {
+    public void CalculatePowerFrom2A63(String hexString, String sensorName) {
 		// Only power is read; it sits at hex chars 4 to 7, right after the flags.
 		if (hexString.length() >= INT_32_BITS) {
 			// skip the INT_16_BITS flags word
 			String hexStr = hexString.substring(INT_8_BITS * 2, INT_8_BITS * 4);
 			powerFrom2A63.Value = Math.toIntExact(BTLEConstants.GetDecimalFromHex(hexStr));
 			// Caps readings at 2500 W, so raw 3000 becomes 2500.
-			if (powerFrom2A63.Value >= 2500) {
-				powerFrom2A63.Value = 2500;
+			if (powerFrom2A63.Value >= BTLEConstants.MAX_POWER_VALUE) {
+				powerFrom2A63.Value = (int) BTLEConstants.MAX_POWER_VALUE;
 			}
 		}
     }
 
-    public void CalculatePowerFrom2AD2(String hexString, String characteristicUUID) {
+    public void CalculatePowerFrom2AD2(String hexString, String sensorName) {
     	// Min possible byte length is 4 bytes (8 hex chars)
 		if (hexString.length() >= INT_32_BITS) {
-			String val1 = BTLEConstants.GetBinaryFromHex(hexString.substring(0, INT_16_BITS), 32);
-			val1 = BTLEConstants.ReverseString(val1);
+			String flagTextBinary = BTLEConstants.GetBinaryFromHex(hexString.substring(0, INT_16_BITS), 32);
+			flagTextBinary = BTLEConstants.ReverseString(flagTextBinary);
 			// Each set flag adds an optional field ahead of the instantaneous power value
-			int byteOffset = (val1.substring(0, 1).equals("0") ? INT_32_BITS : INT_16_BITS);
-			if (val1.substring(1, 2).equals("1")) {
+			int byteOffset = (flagTextBinary.substring(0, 1).equals("0") ? INT_32_BITS : INT_16_BITS);
+			if (flagTextBinary.substring(1, 2).equals("1")) {
 				byteOffset += INT_16_BITS;
 			}
-			if (val1.substring(2, 3).equals("1")) {
+			if (flagTextBinary.substring(2, 3).equals("1")) {
 				byteOffset += INT_16_BITS;
 			}
-			if (val1.substring(3, 4).equals("1")) {
+			if (flagTextBinary.substring(3, 4).equals("1")) {
 				byteOffset += INT_16_BITS;
 			}
-			if (val1.substring(4, 5).equals("1")) {
+			if (flagTextBinary.substring(4, 5).equals("1")) {
 				// This field is 3 bytes, so it takes 6 hex chars.
-				byteOffset += 2 + INT_16_BITS;
+				byteOffset += INT_24_BITS;
 			}
-			if (val1.substring(5, 6).equals("1")) {
+			if (flagTextBinary.substring(5, 6).equals("1")) {
 				byteOffset += INT_16_BITS;
 			}
-			if (val1.substring(6, 7).equals("1")) {
+			if (flagTextBinary.substring(6, 7).equals("1")) {
 				int endIndex = byteOffset + INT_16_BITS;
 				// Without this check a short packet would make substring throw.
 				if (endIndex > hexString.length()) {
@@ -181,12 +179,12 @@ public class HexDataUtilities {
 		}
     }
 
-    public void CalculateSpeedFrom2A5B(String hexString, String characteristicUUID) {
+    public void CalculateSpeedFrom2A5B(String hexString, String sensorName) {
     	if (hexString.length() >= INT_8_BITS) {
-			String val = BTLEConstants.GetBinaryFromHex(hexString.substring(0, INT_8_BITS), 16);
-			val = BTLEConstants.ReverseString(val);
+			String flagTextBinary = BTLEConstants.GetBinaryFromHex(hexString.substring(0, INT_8_BITS), 16);
+			flagTextBinary = BTLEConstants.ReverseString(flagTextBinary);
 
-			if (val.substring(0, 1).equals("1")) {
+			if (flagTextBinary.substring(0, 1).equals("1")) {
 				// Wheel data starts right after the 1-byte flags; GetSpeedValue throws if fewer
 				// than 12 chars follow.
 				CheckZeroFValue((float) GetSpeedValue(hexString, INT_8_BITS, ERevolutionType.E_RevCSCSource), speedFrom2A5B, speedValuesQueue2A5B);
@@ -194,13 +192,13 @@ public class HexDataUtilities {
 		}
     }
 
-    public void CalculateSpeedFrom2AD2(String hexString, String characteristicUUID) {
+    public void CalculateSpeedFrom2AD2(String hexString, String sensorName) {
     	// Min possible byte length is 4 bytes (8 hex chars)
     	if (hexString.length() >= INT_32_BITS) {
-			String val1 = BTLEConstants.GetBinaryFromHex(hexString.substring(0, INT_16_BITS), 32);
-			val1 = BTLEConstants.ReverseString(val1);
+			String flagTextBinary = BTLEConstants.GetBinaryFromHex(hexString.substring(0, INT_16_BITS), 32);
+			flagTextBinary = BTLEConstants.ReverseString(flagTextBinary);
 
-			if (val1.substring(0, 1).equals("0")) {
+			if (flagTextBinary.substring(0, 1).equals("0")) {
 				String instSpeed = hexString.substring(INT_16_BITS, INT_32_BITS);
 				// Raw value is in 0.01 units, so a raw 2534 becomes 25, truncated.
 				speedFrom2AD2.Value = Math.toIntExact((long) (BTLEConstants.GetDecimalFromHex(instSpeed) * 0.01f));
@@ -237,7 +235,7 @@ public class HexDataUtilities {
                 sum += queue.get(i);
             }
             if (sum > 0) {
-                stored.Value = oldVal - (oldVal / (float) MAX_QUEUE_COUNT);
+                stored.Value = oldVal - (oldVal / MAX_QUEUE_COUNT);
             } else {
                 stored.Value = 0.0f;
             }
@@ -282,55 +280,55 @@ public class HexDataUtilities {
     /**
      * The CSC and power sources keep separate previous readings so they never mix.
      */
-    private double CalculateCrankRPM(long crankRevolutionDataCadence, double lastWheelEventCadence, ERevolutionType revType) {
-    	long lastCrankRevPow = previousCrankRevolutionCountFromCadence;
-    	double lastCrankEventPow = previousCrankEventFromCadence;
+    private double CalculateCrankRPM(long crankRevolutionCount, double crankEventTime, ERevolutionType revType) {
+    	long previousCrankRevolutionCount = previousCrankRevolutionCountFromCadence;
+    	double previousCrankEvent = previousCrankEventFromCadence;
     	if (revType == ERevolutionType.E_RevPowerSource) {
-    		lastCrankRevPow = previousCrankRevolutionCountFromPower;
-    		lastCrankEventPow = previousCrankEventFromPower;
+    		previousCrankRevolutionCount = previousCrankRevolutionCountFromPower;
+    		previousCrankEvent = previousCrankEventFromPower;
 		}
         double cadence = 0.0;
         // The first reading only sets the baseline and returns 0.
-        if (lastCrankRevPow > 0 && lastWheelEventCadence > 0.0f) {
-            long deltaCrankRevs = crankRevolutionDataCadence - lastCrankRevPow;
-            double deltaTimeMS = lastWheelEventCadence - lastCrankEventPow;
+        if (previousCrankRevolutionCount > 0 && crankEventTime > 0.0f) {
+            long deltaCrankRevs = crankRevolutionCount - previousCrankRevolutionCount;
+            double deltaTime = crankEventTime - previousCrankEvent;
 
-            if (deltaCrankRevs > 0 && deltaTimeMS > 0.0f) {
+            if (deltaCrankRevs > 0 && deltaTime > 0.0f) {
                 // Event times are already in seconds, so 2 revs over 1.5 s gives 80 RPM.
-                cadence = (((double) (deltaCrankRevs) / deltaTimeMS) * 60.0f);
+                cadence = ((deltaCrankRevs / deltaTime) * 60.0f);
             }
         }
 
         // A zero count never replaces the baseline.
-        if (crankRevolutionDataCadence > 0) {
+        if (crankRevolutionCount > 0) {
         	if (revType == ERevolutionType.E_RevCSCSource) {
-            	previousCrankRevolutionCountFromCadence = crankRevolutionDataCadence;
-            	previousCrankEventFromCadence = lastWheelEventCadence;
+            	previousCrankRevolutionCountFromCadence = crankRevolutionCount;
+            	previousCrankEventFromCadence = crankEventTime;
 			} else {
-        		previousCrankRevolutionCountFromPower = crankRevolutionDataCadence;
-        		previousCrankEventFromPower = lastWheelEventCadence;
+        		previousCrankRevolutionCountFromPower = crankRevolutionCount;
+        		previousCrankEventFromPower = crankEventTime;
 			}
 		}
         return cadence;
     }
 
-    private double CalculateWheelSpeed(long wheelRevolutionDataSpeed, double lastWheelEventSpeed, ERevolutionType revType) {
-        long lastWheelRevPow = previousWheelRevolutionCountFromCadence;
-        double lastWheelEventPow = previousWheelEventTimeFromCadence;
+    private double CalculateWheelSpeed(long wheelRevolutionCount, double wheelEventTime, ERevolutionType revType) {
+        long previousWheelRevolutionCount = previousWheelRevolutionCountFromCadence;
+        double previousWheelEventTime = previousWheelEventTimeFromCadence;
         if (revType == ERevolutionType.E_RevPowerSource) {
-        	lastWheelRevPow = previousWheelRevolutionCountFromPower;
-        	lastWheelEventPow = previousWheelEventTimeFromPower;
+        	previousWheelRevolutionCount = previousWheelRevolutionCountFromPower;
+        	previousWheelEventTime = previousWheelEventTimeFromPower;
 		}
         double speedInMPS;
-        if (lastWheelRevPow > 0) {
-            long deltaWheelRevs = wheelRevolutionDataSpeed - lastWheelRevPow;
-            double deltaTimeMS = lastWheelEventSpeed - lastWheelEventPow;
+        if (previousWheelRevolutionCount > 0) {
+            long deltaWheelRevs = wheelRevolutionCount - previousWheelRevolutionCount;
+            double deltaTime = wheelEventTime - previousWheelEventTime;
 
-            if (deltaWheelRevs > 0 && deltaTimeMS > 0.0f) {
+            if (deltaWheelRevs > 0 && deltaTime > 0.0f) {
                 // The wheel circumference is fixed at 2.160 m.
                 double wheelSizeInM = (2160 * 0.001);
                 // Event times are already in seconds, so 2 revs over 1.0 s gives 4.32 m/s.
-                speedInMPS = (wheelSizeInM * deltaWheelRevs) / deltaTimeMS;
+                speedInMPS = (wheelSizeInM * deltaWheelRevs) / deltaTime;
             } else {
                 speedInMPS = 0.0f;
             }
@@ -339,12 +337,12 @@ public class HexDataUtilities {
         }
 
         if (revType == ERevolutionType.E_RevCSCSource) {
-			previousWheelRevolutionCountFromCadence = wheelRevolutionDataSpeed;
-			previousWheelEventTimeFromCadence = lastWheelEventSpeed;
+			previousWheelRevolutionCountFromCadence = wheelRevolutionCount;
+			previousWheelEventTimeFromCadence = wheelEventTime;
 		} else {
 			// The power branch writes back its own old values, so its baseline never advances.
-			previousWheelRevolutionCountFromPower = lastWheelRevPow;
-			previousWheelEventTimeFromPower = lastWheelEventPow;
+			previousWheelRevolutionCountFromPower = previousWheelRevolutionCount;
+			previousWheelEventTimeFromPower = previousWheelEventTime;
 		}
         return speedInMPS;
     }
