@@ -99,9 +99,9 @@ public class Sensor {
     public CyclingPowerFeatureDataStructure cyclingPowerFeature;
     public CSCFeatureDataStructure cscFeature;
 
-    public Sensor(BTLEManager his, String peripheralIdentifier, String sensorName) {
+    public Sensor(BTLEManager parent, String peripheralIdentifier, String sensorName) {
 
-        this.parent = his;
+        this.parent = parent;
         this.myPeripheralIdentifier = peripheralIdentifier;
 
         this.hexUtilities = new HexDataUtilities();
@@ -355,7 +355,6 @@ public class Sensor {
             parent.SendConnectCallback(EDeviceTypeEnum.E_Treadmill, this.myPeripheralIdentifier);
         }
 
-        String hexFlag = rawValue.substring(0, 2);
         String hexSpeed = rawValue.substring(2, 6);
         String hexCadence = rawValue.substring(6, 8);
 
@@ -607,7 +606,7 @@ public class Sensor {
         if (sensorNameFromPeripheral != null) {
             String name = sensorNameFromPeripheral;
             if (sensorNameFromPeripheral.isEmpty() || sensorNameFromPeripheral.length() <= 3) {
-                if ((sensorNameFromPeripheral.length()) > 0 && sensorNameFromPeripheral.length() <= 3) {
+                if (sensorNameFromPeripheral.length() > 0 && sensorNameFromPeripheral.length() <= 3) {
                     name = name + " ";
                 }
                 if (manufactureNameString.length() > 0) {
@@ -643,15 +642,13 @@ public class Sensor {
             return;
         }
 
-        byte[] value = bytes;
-
-        characteristic.setValue(value);
+        characteristic.setValue(bytes);
         gatt.writeCharacteristic(characteristic);
     }
 
     public byte[] GetBytesDataForCharacteristic(BluetoothGattCharacteristic characteristic, float grade, float weight) {
 
-        grade = BTLEConstants.ClampFloat(grade, -12.0f, 25.0f);
+        grade = BTLEConstants.ClampFloat(grade, BTLEConstants.MINIMUM_GRADE, BTLEConstants.MAXIMUM_GRADE);
 
         if (grade <= 0.2f && grade >= -0.2f && grade != 0) {
             grade = 0.2f;
@@ -662,7 +659,7 @@ public class Sensor {
         }
 
         if (characteristic.getUuid().equals(BTLEConstants.CHARACTERISTIC_FITNESS_MACHINE_CONTROL_POINT)) {
-            if (this.manufactureNameString != null) if (this.manufactureNameString.equals("CYCPLUS")) {
+            if (this.manufactureNameString != null) if (this.manufactureNameString.equals(BTLEConstants.WHOOSH_TRAINER_NAME)) {
                 if (this.gradeMultiplier < 1.0f) {
                     this.gradeMultiplier = 1.0f;
                 }
@@ -671,7 +668,7 @@ public class Sensor {
             if (this.fitnessMachineFeature.IndoorBikeSimulationParametersSupported) {
                 // FTMS indoor bike simulation parameters: wind speed, grade, rolling resistance, wind resistance
                 int WindSpeed = 0;
-                int GradeValue = (int) (grade < 0 ? 65535 + (grade * 100) : 0 + (grade * 100));
+                int GradeValue = (int) (grade < 0 ? BTLEConstants.USHORT_MAX + (grade * 100) : 0 + (grade * 100));
                 int CoRes = (int) (weight * 10000);
                 byte Crw = (byte) 0x33;
 
@@ -707,7 +704,7 @@ public class Sensor {
             return data;
         } else if (characteristic.getUuid().equals(BTLEConstants.WAHOO_WRITE_CHARACTERISTIC)) {
 
-            int gradeInt = (int) (32767.0 * (1.0f + (0.01 * grade)));
+            int gradeInt = (int) (BTLEConstants.SHORT_MAX * (1.0f + (0.01 * grade)));
             return new byte[] {
                     (byte) (0x46),
                     BTLEConstants.GetBytes(gradeInt, false),
@@ -719,7 +716,7 @@ public class Sensor {
 
     public byte[] GetGradeForKickrRun(float grade) {
         grade = BTLEConstants.ClampFloat(grade, -3.0f, 15.0f);
-        int theGrade = (int) (grade < 0 ? 65535 + (grade * 100) : 0 + (grade * 100));
+        int theGrade = (int) (grade < 0 ? BTLEConstants.USHORT_MAX + (grade * 100) : 0 + (grade * 100));
         byte[] bytes = {
                 (byte) (0x11),
                 BTLEConstants.GetBytes(theGrade, false), BTLEConstants.GetBytes(theGrade, true)
@@ -729,14 +726,14 @@ public class Sensor {
     }
 
     public long GetPower() {
-        if (Power >= 2500) {
-            Power = 2500;
+        if (Power >= BTLEConstants.MAX_POWER_VALUE) {
+            Power = BTLEConstants.MAX_POWER_VALUE;
         } else if (Power <= 0) {
             return 0;
         }
 
         int correctPower;
-        if (this.manufactureNameString != null) if (this.manufactureNameString.equals("CYCPLUS")) {
+        if (this.manufactureNameString != null) if (this.manufactureNameString.equals(BTLEConstants.WHOOSH_TRAINER_NAME)) {
             if (this.powerMultiplier < 1.0f) {
                 this.powerMultiplier = 1.0f;
             }
@@ -753,8 +750,8 @@ public class Sensor {
 
     public long GetCadence() {
 
-        if (Cadence >= 900) {
-            Cadence = 900;
+        if (Cadence >= BTLEConstants.MAX_RPM_VALUE) {
+            Cadence = BTLEConstants.MAX_RPM_VALUE;
         } else if (Cadence <= 0) {
             return 0;
         }
@@ -763,8 +760,8 @@ public class Sensor {
 
     public long GetHeart() {
         //Display Heart Rate Value
-        if (Heart >= 300) {
-            Heart = 300;
+        if (Heart >= BTLEConstants.MAX_HEART_RATE_VALUE) {
+            Heart = BTLEConstants.MAX_HEART_RATE_VALUE;
         } else if (Heart <= 0) {
             return 0;
         }
@@ -772,8 +769,8 @@ public class Sensor {
     }
 
     public float GetSpeed() {
-        if (Speed >= 1000.0f) {
-            Speed = 1000.0f;
+        if (Speed >= BTLEConstants.MAX_SPEED_VALUE) {
+            Speed = BTLEConstants.MAX_SPEED_VALUE;
         } else if (Speed <= 0.0f) {
             return 0.0f;
         }
@@ -877,7 +874,7 @@ public class Sensor {
         byte[] bytes = null;
 
         float grade = 0.1f;
-        float coRes = 0.004f;
+        float coRes = BTLEConstants.COEFF_ROAD_RESISTANCE;
 
         if (characteristic.getUuid().equals(BTLEConstants.CHARACTERISTIC_FITNESS_MACHINE_CONTROL_POINT)) {
             if (ftmsHandShaked) {
@@ -1154,7 +1151,7 @@ public class Sensor {
         }
     }
 
-    public void SetNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean param) {
+    public void SetNotification(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean enable) {
         int TIMEOUT_INTERVAL = 0; // in milisecond
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (gatt == null) {
@@ -1165,7 +1162,7 @@ public class Sensor {
                 return;
             }
 
-            BluetoothGattDescriptor descriptor = (characteristic).getDescriptor(BTLEConstants.DESCRIPTOR_CLIENT_CHARACTERISTIC_CONFIG);
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BTLEConstants.DESCRIPTOR_CLIENT_CHARACTERISTIC_CONFIG);
             if (descriptor == null) {
                 return;
             }
@@ -1178,11 +1175,11 @@ public class Sensor {
             } else {
                 return;
             }
-            if (!param) {
+            if (!enable) {
                 value = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
             }
 
-            gatt.setCharacteristicNotification(descriptor.getCharacteristic(), param);
+            gatt.setCharacteristicNotification(descriptor.getCharacteristic(), enable);
 
             descriptor.setValue(value);
             gatt.writeDescriptor(descriptor);
@@ -1311,9 +1308,9 @@ public class Sensor {
             if (parent.pairedList.get(EDeviceTypeEnum.E_SecondaryPower).myPeripheralIdentifier == this.myPeripheralIdentifier) {
                 if (parent.connectivityData.Power > 0) {
                 } else {
-                    HardwareValues notsecondaryPowerData = new HardwareValues();
-                    notsecondaryPowerData.Power = (0);
-                    this.parent.ConnectivityDataCallback(notsecondaryPowerData.toString());
+                    HardwareValues noSecondaryPowerData = new HardwareValues();
+                    noSecondaryPowerData.Power = 0;
+                    this.parent.ConnectivityDataCallback(noSecondaryPowerData.toString());
                 }
             }
         }
@@ -1475,7 +1472,7 @@ public class Sensor {
     void didFailToDiscoverServices() {
         isConnected = false;
         retryCount++;
-        if (retryCount > 10) {
+        if (retryCount > BTLEConstants.MAX_RECONNECT_TRY) {
 
             retryCount = 0;
 
@@ -1531,25 +1528,20 @@ public class Sensor {
             this.SetDevicePreference();
         } else if (uuid.equals(BTLEConstants.CHARACTERISTIC_FITNESS_RESISTANCE_RANGE)) {
             if (hexData.length() >= 4) {
-                int minResistance = (int) (0.1f * BTLEConstants.GetDecimalFromHex(hexData.substring(0, 4)));
-                this.fitnessMachineResistanceRange.minResistance = minResistance;
+                this.fitnessMachineResistanceRange.minResistance = (int) (0.1f * BTLEConstants.GetDecimalFromHex(hexData.substring(0, 4)));
             }
             if (hexData.length() >= 8) {
-                int maxResistance = (int) (0.1f * BTLEConstants.GetDecimalFromHex(hexData.substring(4, 8)));
-                this.fitnessMachineResistanceRange.maxResistance = maxResistance;
+                this.fitnessMachineResistanceRange.maxResistance = (int) (0.1f * BTLEConstants.GetDecimalFromHex(hexData.substring(4, 8)));
             }
             if (hexData.length() >= 12) {
-                int strideLength = (int) (0.1f * BTLEConstants.GetDecimalFromHex(hexData.substring(8, 12)));
-                this.fitnessMachineResistanceRange.incrementResistance = strideLength;
+                this.fitnessMachineResistanceRange.incrementResistance = (int) (0.1f * BTLEConstants.GetDecimalFromHex(hexData.substring(8, 12)));
             }
         } else if (uuid.equals(BTLEConstants.CHARACTERISTIC_FITNESS_POWER_RANGE)) {
             if (hexData.length() >= 4) {
-                int minPower = (int) ((BTLEConstants.GetDecimalFromHex(hexData.substring(0, 4))));
-                this.fitnessMachinePowerRange.minPower = minPower;
+                this.fitnessMachinePowerRange.minPower = (int) BTLEConstants.GetDecimalFromHex(hexData.substring(0, 4));
             }
             if (hexData.length() >= 8) {
-                int maxPower = (int) ((BTLEConstants.GetDecimalFromHex(hexData.substring(4, 8))));
-                this.fitnessMachinePowerRange.maxPower = maxPower;
+                this.fitnessMachinePowerRange.maxPower = (int) BTLEConstants.GetDecimalFromHex(hexData.substring(4, 8));
             }
         } else if (uuid.equals(BTLEConstants.CHARACTERISTIC_MANUFACTURER_NAME_STRING)) {
             if (manufactureNameString.length() <= 0) {
@@ -1607,8 +1599,7 @@ public class Sensor {
 
         if (uuid.toString().equals("")) {
             if (hexData.length() == 12) {
-                String stringToConvert = hexData.substring(hexData.length() - 4);
-                parent.onWahooANTCallback(stringToConvert);
+                parent.onWahooANTCallback(hexData.substring(hexData.length() - 4));
             }
         }
 
