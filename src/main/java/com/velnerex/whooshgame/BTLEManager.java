@@ -34,6 +34,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static com.velnerex.whooshgame.BTLEConstants.CHARACTERISTIC_FITNESS_MACHINE_CONTROL_POINT;
+import static com.velnerex.whooshgame.BTLEConstants.MAX_USER_NO_RESPONSE_TIME;
 import static com.velnerex.whooshgame.BTLEConstants.SERVICE_CYCLING_POWER;
 import static com.velnerex.whooshgame.BTLEConstants.SERVICE_CYCLING_SPEED_CADENCE;
 import static com.velnerex.whooshgame.BTLEConstants.SERVICE_ELITE_STERZO_SMART;
@@ -702,12 +703,12 @@ public class BTLEManager
         if( this.pairedList.containsKey( EDeviceTypeEnum.E_Cadence))
         {
             Sensor mSensor = this.pairedList.get( EDeviceTypeEnum.E_Cadence);
-            if( IsSensorValid( mSensor) && mSensor.isConnected) { theReturn = (int) mSensor.Cadence; }
+            if( IsSensorValid( mSensor) && mSensor.isConnected) { theReturn = mSensor.Cadence; }
         }
         else if( this.pairedList.containsKey( EDeviceTypeEnum.E_RunSpeedSensor))
         {
             Sensor mSensor = this.pairedList.get( EDeviceTypeEnum.E_RunSpeedSensor);
-            if( IsSensorValid( mSensor) && mSensor.isConnected) { theReturn = (int) mSensor.Cadence; }
+            if( IsSensorValid( mSensor) && mSensor.isConnected) { theReturn = mSensor.Cadence; }
         }
         else if( this.pairedList.containsKey( EDeviceTypeEnum.E_Treadmill))
         {
@@ -1012,9 +1013,9 @@ public class BTLEManager
     {
         if( !pSaveFile.isEmpty())
         {
-            String[] subString2 = pSaveFile.split( ":x:");
+            String[] fields = pSaveFile.split( ":x:");
 
-            if( subString2.length > 0)
+            if( fields.length > 0)
             {
                 // autoConnect is set as soon as the file has any field, even if no entry is stored
                 // below.
@@ -1025,19 +1026,19 @@ public class BTLEManager
                 // fields give two devices. A field count that is not a multiple of nine throws
                 // ArrayIndexOutOfBoundsException on the last group, and a non-numeric type throws
                 // NumberFormatException.
-                for( int i=0; i<subString2.length; i+=9)
+                for( int i=0; i<fields.length; i+=9)
                 {
                     DeviceInformation theInfo = new DeviceInformation();
 
-                    theInfo.deviceName      = subString2[ i+0];
-                    theInfo.deviceUuid      = subString2[ i+1];
-                    theInfo.deviceType      = EDeviceTypeEnum.values()[Integer.parseInt( subString2[ i+2])];
-                    theInfo.displayValue    = subString2[ i+3];
-                    theInfo.hasPower        = Boolean.parseBoolean( subString2[ i+4]);
-                    theInfo.hasCadence      = Boolean.parseBoolean( subString2[ i+5]);
-                    theInfo.hasHeart        = Boolean.parseBoolean( subString2[ i+6]);
-                    theInfo.hasSpeed        = Boolean.parseBoolean( subString2[ i+7]);
-                    theInfo.hasControllable = Boolean.parseBoolean( subString2[ i+8]);
+                    theInfo.deviceName      = fields[ i+0];
+                    theInfo.deviceUuid      = fields[ i+1];
+                    theInfo.deviceType      = EDeviceTypeEnum.values()[Integer.parseInt( fields[ i+2])];
+                    theInfo.displayValue    = fields[ i+3];
+                    theInfo.hasPower        = Boolean.parseBoolean( fields[ i+4]);
+                    theInfo.hasCadence      = Boolean.parseBoolean( fields[ i+5]);
+                    theInfo.hasHeart        = Boolean.parseBoolean( fields[ i+6]);
+                    theInfo.hasSpeed        = Boolean.parseBoolean( fields[ i+7]);
+                    theInfo.hasControllable = Boolean.parseBoolean( fields[ i+8]);
 
                     // Entries with an empty uuid are skipped. Each type keeps only the last entry
                     // of that type. Types other than the five listed are read but never stored, so
@@ -1516,13 +1517,13 @@ public class BTLEManager
         }
     }
 
-    @Keep public void SetBluetoothEnabled( boolean pBL)
+    @Keep public void SetBluetoothEnabled( boolean pEnabled)
     {
-        if( pBL) { mBluetoothAdapter.enable(); } else { mBluetoothAdapter.disable(); }
+        if( pEnabled) { mBluetoothAdapter.enable(); } else { mBluetoothAdapter.disable(); }
     }
 
     // An example of an active setter
-    @Keep public void SetCalibrationState( boolean pBL)
+    @Keep public void SetCalibrationState( boolean pState)
     {
         if( this.pairedList.containsKey( EDeviceTypeEnum.E_Controllable))
         {
@@ -1534,7 +1535,7 @@ public class BTLEManager
                 {
                     if( mSensor.fitnessMachineFeature.SpinDownControlSupported==true)
                     {
-                        mSensor.SetCalibrationState( pBL);
+                        mSensor.SetCalibrationState( pState);
                     }
                 }
             }
@@ -1542,7 +1543,7 @@ public class BTLEManager
     }
 
     // An example of an active setter
-    @Keep public void SetERGModeState( boolean pBL)
+    @Keep public void SetERGModeState( boolean pState)
     {
         if( this.pairedList.containsKey( EDeviceTypeEnum.E_Controllable))
         {
@@ -1552,7 +1553,7 @@ public class BTLEManager
             {
                 // A write is sent only on a real change of ERG state, so repeated calls with the
                 // same value send nothing.
-                if( mSensor.writeCharacteristic != null && mSensor.ERGModeState != pBL)
+                if( mSensor.writeCharacteristic != null && mSensor.ERGModeState != pState)
                 {
                     UUID characteristicUUID = mSensor.writeCharacteristic.getUuid();
 
@@ -1560,16 +1561,16 @@ public class BTLEManager
                     {
                         if (mSensor.fitnessMachineFeature.PowerTargetSettingSupported == true)
                         {
-                            mSensor.SetERGModeState(pBL);
+                            mSensor.SetERGModeState(pState);
                         }
                     }
                     else if (characteristicUUID.equals(TACX_FEC_WRITE_CHARACTERISTIC))
                     {
-                        mSensor.SetERGModeState(pBL);
+                        mSensor.SetERGModeState(pState);
                     }
                     else if (characteristicUUID.equals(WAHOO_WRITE_CHARACTERISTIC))
                     {
-                        mSensor.SetERGModeState(pBL);
+                        mSensor.SetERGModeState(pState);
                     }
                 }
             }
@@ -1695,9 +1696,9 @@ public class BTLEManager
     {
         StopScanTimer();
         scanTimer = new Timer();
-        // 55000 ms is 55 seconds. If the timer is not cancelled first, DisconnectAllTask stops
-        // scanning, disconnects everything and reports E_UserNoReponse.
-        scanTimer.schedule( DisconnectAllTask(), (long) 55000);
+        // If the timer is not cancelled first, DisconnectAllTask stops scanning, disconnects
+        // everything and reports E_UserNoReponse.
+        scanTimer.schedule( DisconnectAllTask(), MAX_USER_NO_RESPONSE_TIME * 1000L);
     }
 
     // Start scanning for a device type
@@ -1823,7 +1824,7 @@ public class BTLEManager
         timer = new Timer();
         // This uses a separate Timer from scanTimer with the same 55-second action. Scanning
         // restarts it twice: from StartScanningAll and again at the end of StartScan.
-        timer.schedule( DisconnectAllTask(), (long) 55000);
+        timer.schedule( DisconnectAllTask(), MAX_USER_NO_RESPONSE_TIME * 1000L);
     }
 
     @Keep public void StepTreadmillGrade( boolean up, boolean push)
