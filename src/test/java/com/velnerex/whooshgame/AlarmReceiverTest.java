@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
-/** Job 16: the download alarm starts the download service only while the expansion file is missing. */
+/** The download alarm starts the download service only while the expansion file is missing. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
 

@@ -25,7 +25,7 @@ import java.util.stream.Collectors;
 import stubs.SimulatedPeripheral;
 import stubs.UnityGame;
 
-/** Jobs 1-3 and 11-15: start, permissions, scanning, disconnecting and the game's lifecycle. */
+/** Start, permissions, scanning, disconnecting and the game's lifecycle. */
 public class BTLEManagerTest extends PlugInHost {
 
     static final String METER = "AA:00:00:00:00:01";

@@ -22,7 +22,7 @@ import java.time.Duration;
 import stubs.SimulatedPeripheral;
 import stubs.UnityGame;
 
-/** Jobs 4-8 and 10: connecting, live data, trainer control, calibration, treadmill and ANT. */
+/** Connecting, live data, trainer control, calibration, treadmill and ANT. */
 public class SensorTest extends PlugInHost {
 
     static final String TRAINER = "BA:00:00:00:00:01";

@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 import stubs.SimulatedPeripheral;
 import stubs.UnityGame;
 
-/** Job 9: steering notifications reach the game as directions. */
+/** Steering notifications reach the game as directions. */
 public class SteeringTest extends PlugInHost {
 
     @Test

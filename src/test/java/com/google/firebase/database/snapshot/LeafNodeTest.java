@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 17: number and string leaves with and without a priority. */
+/** Number and string leaves with and without a priority. */
 public class LeafNodeTest {
 
     static final Node NONE = EmptyNode.INSTANCE;
