@@ -1761,7 +1761,7 @@ public class BTLEManager
     {
         // isScanning keeps a second startScan from being issued with a new callback while one is
         // active. StopScanningAll and the adapter turning off clear it.
-        if( mBluetoothAdapter.isEnabled() && CheckLocationPermission() && mBluetoothAdapter.isEnabled() && CheckLocationPermission() && !isScanning)
+        if( mBluetoothAdapter.isEnabled() && CheckLocationPermission() && !isScanning)
         {
             List<ScanFilter> filters = new ArrayList<ScanFilter>();
 
